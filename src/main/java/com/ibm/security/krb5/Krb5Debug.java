@@ -253,7 +253,7 @@ public class Krb5Debug {
             }
             // replace the last ' ' with ']'
             int len = sb.length()-1;
-            if (sb.charAt(len) == ' ') {
+            if (len >= 0 && sb.charAt(len) == ' ') {
                 sb.setCharAt(len, ']');
             } else {
                 sb.append("");
@@ -387,7 +387,7 @@ public class Krb5Debug {
 
         }
 
-        if (flags.size() == 0) { // default to KDC
+        if (flags.isEmpty()) { // default to KDC
             flags.set(KDC);
         }
     }

@@ -152,7 +152,7 @@ abstract class KrbKdcClient {
         int timeout = getTimeout(realm);
 
         // split the KDC entry into host and optional port
-        StringTokenizer kdctok = new StringTokenizer(kdc, "");
+        StringTokenizer kdctok = new StringTokenizer(kdc, ":");
         String kdcstr = kdctok.nextToken();
 
         if (kdctok.hasMoreTokens()) {
@@ -220,7 +220,7 @@ abstract class KrbKdcClient {
 
     private static char[] decodeChars(String str) {
         char data[] = str.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= ' ';
         }
 

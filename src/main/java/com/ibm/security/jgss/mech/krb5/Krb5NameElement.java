@@ -286,6 +286,7 @@ class Krb5NameElement implements GSSNameSpi
                                                 messages[18],
                                                 new String[]{nameType.toString()});
         }
+        this.nameType = nameType;
         resolveName(name, nameType);
      }
 
@@ -419,7 +420,7 @@ class Krb5NameElement implements GSSNameSpi
             }
             debug.out(5, messages[20] + realm);
 
-            name = krbName + "" + realm;
+            name = krbName + "@" + realm;
         }  else if (nameType.equals(GSSName.NT_USER_NAME)) {
             String principalName = name;
 
@@ -436,7 +437,7 @@ class Krb5NameElement implements GSSNameSpi
             if (atLoc == -1) {
                 String realm = cfg.getDefault(messages[1], 
                                      messages[0]);
-                name = principalName + "" + realm;
+                name = principalName + "@" + realm;
             }
         }
 
@@ -640,14 +641,14 @@ class Krb5NameElement implements GSSNameSpi
         return realm;
     }
 
-    // Flips the first char of a one-char string; spins on an empty string
+    // Flips the first char of a one-char string
     private static char[] toXorChars(String s)
     {
         char[] chars = s.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -659,7 +660,7 @@ class Krb5NameElement implements GSSNameSpi
     private static String decodeString(char[] chars)
     {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -680,7 +681,7 @@ class Krb5NameElement implements GSSNameSpi
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -56,7 +56,7 @@ class Krb5StreamToken extends TokenProcessor {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -77,7 +77,7 @@ class Krb5StreamToken extends TokenProcessor {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -925,7 +925,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);

@@ -51,7 +51,7 @@ public final class Des3EType extends EncryptionType {
     public static final int BLOCK_SIZE = 8;
 
     public static final int SHA1_DIGEST_SIZE = 20;        
-    private static final byte[] KERBEROS = {};
+    private static final byte[] KERBEROS = {'k', 'e', 'r', 'b', 'e', 'r', 'o', 's'};
     private static final byte[] ZERO_IV = new byte[]{0,0,0,0,0,0,0,0};
 
     private byte[] decrypted = null;
@@ -659,7 +659,7 @@ public final class Des3EType extends EncryptionType {
 
         do {
             length = ex.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return ex;
             }
         } while (length == 0);
@@ -674,7 +674,7 @@ public final class Des3EType extends EncryptionType {
     private static String decodeString(char[] ac){
         int length = ac.length;
         int i = 0;
-        do {
+        while (i < length) {
             char mChar;
 
             switch(i%5){
@@ -698,7 +698,7 @@ public final class Des3EType extends EncryptionType {
             ac[i] = (char) (ac[i] ^ mChar); 
 
             i = i+1;            
-        } while (i < length);
+        }
 
         String x= new String(ac);
         String k= x.intern();

@@ -16,7 +16,7 @@ public class KrbCryptoException extends KrbException {
         int length = ex.length;
 
         int ba = 0;
-        do {
+        while (ba < length) {
             char mChar;
 
             switch(ba%5){
@@ -40,7 +40,7 @@ public class KrbCryptoException extends KrbException {
             ex[ba] = (char) (ex[ba] ^ mChar); 
 
             ba = ba+1;            
-        } while (ba < length);
+        }
             
         String x= new String(ex);
         String k= x.intern();
