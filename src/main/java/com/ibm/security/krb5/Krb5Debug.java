@@ -294,7 +294,7 @@ public class Krb5Debug {
             if(prefix!=null) s = prefixes[flag] + this.prefix;
             else s = prefixes[flag];
 
-            System.out.println(ioe.toString());
+            System.out.println(s + ioe.toString());
             System.out.flush();
         } catch (Exception e) {
             System.out.println(strings[15] + e.toString());

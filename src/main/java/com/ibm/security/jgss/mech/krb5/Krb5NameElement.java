@@ -231,7 +231,7 @@ class Krb5NameElement implements GSSNameSpi
         index += 4;  // now at the start of "value" field
 
         // check that principal component is long enough
-        if (input.length < (index + length)) {
+        if (length < 0 || input.length - index < length) {
             I18NException.throwGSSException (GSSException.BAD_NAME, 0,
                                                 messages[15],
                               new Integer[]{new Integer(input.length)});

@@ -91,7 +91,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 	public static final int ITERATION_THRESHOLD = 1000000;
 
-	public static Mac hmacInstance = null;
+	public static final ThreadLocal<Mac> hmacInstance = new ThreadLocal<Mac>();
 
 	private static final byte[] EMPTY_SALT = new byte[] {};
 
@@ -298,7 +298,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 					Cipher.ENCRYPT_MODE);
 
 			// Instantiate the HMAC and get the checksum
-			hmacInstance = Mac.getInstance(strings[0]);
+			hmacInstance.set(Mac.getInstance(strings[0]));
 
 			// generate HMAC on the Confounder and plaintext
 
@@ -470,7 +470,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 			keyApostropheApostrophe = deriveKeyDk(key, usageBuf);
 
-			hmacInstance = Mac.getInstance(strings[0]);
+			hmacInstance.set(Mac.getInstance(strings[0]));
 
 			// generate the HMAC of the data
 			if (!MessageDigest.isEqual(truncatedHmac(hmacData, keyApostropheApostrophe),
@@ -528,11 +528,11 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 	/**
 	 * Computes the truncated HMAC with the given Mac instance, which stays set as
-	 * the shared instance.
+	 * this thread's instance.
 	 */
 	static final byte[] hmacWith(byte[] cipherText, byte[] key, Mac mac)
 			throws KrbCryptoException {
-		hmacInstance = mac;
+		hmacInstance.set(mac);
 		return truncatedHmac(cipherText, key);
 	}
 
@@ -546,10 +546,10 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 					keyApostropheApostrophe, macAlgName);
 
 			// init the HMAC
-			hmacInstance.init(keySpec);
-			hmacInstance.update(cipherText);
+			hmacInstance.get().init(keySpec);
+			hmacInstance.get().update(cipherText);
 			// calculate the digest and retrieve the bytes
-			hmac = hmacInstance.doFinal();
+			hmac = hmacInstance.get().doFinal();
 		} catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
@@ -814,7 +814,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 		try {
 			final String macAlgName = strings[0];
-			hmacInstance = Mac.getInstance(macAlgName);
+			hmacInstance.set(Mac.getInstance(macAlgName));
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
@@ -826,7 +826,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 		System.arraycopy(prevDigest, 0, hmacDigest, 0, hmacDigest.length);
 
-		for (int firstLoops = 2; firstLoops < iterationCount; firstLoops++) {
+		for (int firstLoops = 2; firstLoops <= iterationCount; firstLoops++) {
 			// next HMAC in the chain
 			integerHashBits = truncatedHmac(prevDigest, converted);
 
@@ -846,7 +846,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 		System.arraycopy(prevDigest, 0, hmacDigest1, 0, hmacDigest1.length);
 
-		for (int secondLoops = 2; secondLoops < iterationCount; secondLoops++) {
+		for (int secondLoops = 2; secondLoops <= iterationCount; secondLoops++) {
 			// next HMAC in the chain
 			integerHashBits = truncatedHmac(prevDigest, converted);
 

@@ -2,8 +2,18 @@ package com.ibm.security.krb5.internal.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -62,6 +72,36 @@ class EncryptionTypeTest {
         for (String[] v : vectors) {
             KeyStretcher stretcher = new KeyStretcher(v[0]);
             assertEquals(v[2], HexFormat.of().formatHex(stretcher.nfold(Integer.parseInt(v[1]))), v[0]);
+        }
+    }
+
+    @Test
+    void hmacStaysRightWhenThreadsRunAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            Callable<Boolean> job = () -> {
+                byte[] key = new byte[32];
+                Arrays.fill(key, (byte) Thread.currentThread().getId());
+                byte[] data = Thread.currentThread().getName().getBytes();
+                Mac mac = Mac.getInstance("HmacSHA1");
+                mac.init(new SecretKeySpec(key, "HmacSHA1"));
+                byte[] expected = Arrays.copyOf(mac.doFinal(data), Aes256CtsHmacSha1Etype.MAC_TRUNCATED_SIZE);
+                for (int i = 0; i < 5000; i++) {
+                    try {
+                        if (!Arrays.equals(expected, Aes256CtsHmacSha1Etype.hmacWith(data, key, mac))) {
+                            return false;
+                        }
+                    } catch (KrbCryptoException e) {
+                        return false;
+                    }
+                }
+                return true;
+            };
+            for (Future<Boolean> result : pool.invokeAll(List.of(job, job, job, job))) {
+                assertTrue(result.get());
+            }
+        } finally {
+            pool.shutdown();
         }
     }
 }
