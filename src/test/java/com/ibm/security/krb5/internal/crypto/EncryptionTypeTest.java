@@ -87,11 +87,7 @@ class EncryptionTypeTest {
                 mac.init(new SecretKeySpec(key, "HmacSHA1"));
                 byte[] expected = Arrays.copyOf(mac.doFinal(data), Aes256CtsHmacSha1Etype.MAC_TRUNCATED_SIZE);
                 for (int i = 0; i < 5000; i++) {
-                    try {
-                        if (!Arrays.equals(expected, Aes256CtsHmacSha1Etype.hmacWith(data, key, mac))) {
-                            return false;
-                        }
-                    } catch (KrbCryptoException e) {
+                    if (!Arrays.equals(expected, Aes256CtsHmacSha1Etype.hmacWith(data, key, mac))) {
                         return false;
                     }
                 }
