@@ -121,7 +121,7 @@ class KdcExchange implements PrivilegedExceptionAction {
             if (response == null) {
 
                Krb5Debug kdebug = new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2]);
-               kdebug.out(9, strings[1]);
+               kdebug.out(Krb5Debug.KDC, strings[1]);
                for (int i = 1; i <= maxRetries; i++) {
                    // send/receive
                    TCPClient client =

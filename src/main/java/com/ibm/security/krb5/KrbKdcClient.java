@@ -161,7 +161,7 @@ abstract class KrbKdcClient {
         }
 
         Krb5Debug kdebug = new Krb5Debug(strings[6] + Thread.currentThread().getName() + strings[5]);
-        kdebug.out(9, strings[4] + kdcstr +
+        kdebug.out(Krb5Debug.KDC, strings[4] + kdcstr +
                 (useTCP? strings[3]: strings[12]) + port +
                 strings[11] + timeout + strings[10] +
                 maxRetries + strings[9] + request.length);
@@ -174,7 +174,7 @@ abstract class KrbKdcClient {
         try {
             response = (byte[]) AccessController.doPrivileged(action);
             kdebug = new Krb5Debug(strings[6] + Thread.currentThread().getName() + strings[5]);
-            kdebug.out(9, strings[8] +
+            kdebug.out(Krb5Debug.KDC, strings[8] +
                     (response != null? response.length: 0));
         } catch (PrivilegedActionException pe) {
             Exception ex = pe.getException();
@@ -183,9 +183,9 @@ abstract class KrbKdcClient {
         }
 
         kdebug = new Krb5Debug(strings[6] + Thread.currentThread().getName() + strings[5]);
-        kdebug.out(9, strings[8] +
+        kdebug.out(Krb5Debug.KDC, strings[8] +
                     (response != null? response.length: 0));
-        kdebug.out(9, strings[7] +
+        kdebug.out(Krb5Debug.KDC, strings[7] +
                     (new HexDumpEncoder()).encodeBuffer(response));
     }
 

@@ -73,7 +73,7 @@ class Krb5NameElement implements GSSNameSpi
             krb5PrincipalOid = new Oid(messages[33]);
         } catch (Exception e) {
             Debug debug = new Debug();
-            debug.out(5, decodeString(toXorChars("")) + e);
+            debug.out(Debug.CONFIG, decodeString(toXorChars("")) + e);
         }
     }
 
@@ -252,7 +252,7 @@ class Krb5NameElement implements GSSNameSpi
              unparsedName = new String(data);
         }
 
-        debug.out(5, messages[12] + unparsedName);
+        debug.out(Debug.CONFIG, messages[12] + unparsedName);
 
         try {
             return new PrincipalName(unparsedName);
@@ -358,7 +358,7 @@ class Krb5NameElement implements GSSNameSpi
         if(nameType.equals(GSSName.NT_HOSTBASED_SERVICE) || 
                       nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
             String normalizedName = canonicalizeHost(name);
-            debug.out(5, messages[19] + normalizedName);
+            debug.out(Debug.CONFIG, messages[19] + normalizedName);
 
             int atLoc = normalizedName.indexOf('@');
             if (atLoc == -1) {
@@ -374,7 +374,7 @@ class Krb5NameElement implements GSSNameSpi
             if (portLoc > 0)
                 host = host.substring(0, portLoc);
 
-            debug.out(5, messages[28] + host);
+            debug.out(Debug.CONFIG, messages[28] + host);
 
             Config cfg = null;
             try {
@@ -393,21 +393,21 @@ class Krb5NameElement implements GSSNameSpi
 
             if (realm == null) {
                 String domain = null;
-                debug.out(5, messages[25]);
+                debug.out(Debug.CONFIG, messages[25]);
                 int dotLoc = host.indexOf('.');
                 if (dotLoc != -1) {
                     domain = host.substring(dotLoc);
                 }
 
                 if (domain != null) {
-                    debug.out(5, messages[24] + domain);
+                    debug.out(Debug.CONFIG, messages[24] + domain);
                     realm = cfg.getDefault(domain, messages[26]);
                     if (realm == null) {
-                        debug.out(5, messages[23]);
+                        debug.out(Debug.CONFIG, messages[23]);
                         realm = domain.substring(1).toUpperCase();
                     }
                 } else {
-                    debug.out(5, messages[22]);
+                    debug.out(Debug.CONFIG, messages[22]);
                     realm = cfg.getDefault(messages[1], 
                                   messages[0]);
                 }
@@ -418,7 +418,7 @@ class Krb5NameElement implements GSSNameSpi
                                                     messages[21],
                                                     new String[]{krbName});
             }
-            debug.out(5, messages[20] + realm);
+            debug.out(Debug.CONFIG, messages[20] + realm);
 
             name = krbName + "@" + realm;
         }  else if (nameType.equals(GSSName.NT_USER_NAME)) {
@@ -456,7 +456,7 @@ class Krb5NameElement implements GSSNameSpi
                                                 new String[]{e.toString()});
         }
  
-        debug.out(5, messages[30] + principalName.toString());
+        debug.out(Debug.CONFIG, messages[30] + principalName.toString());
     }
 
     /** 
@@ -469,7 +469,7 @@ class Krb5NameElement implements GSSNameSpi
         } else {
             try {
                 int nameTypeCode = principalName.getNameType();
-                debug.out(5, messages[2] + nameTypeCode);
+                debug.out(Debug.CONFIG, messages[2] + nameTypeCode);
                 return nameTypeFromCode(nameTypeCode);
             } catch (Exception e) {
                 return null;
@@ -558,11 +558,11 @@ class Krb5NameElement implements GSSNameSpi
                             String hostRevInvIp =
                                   InetAddress.getByName(finalIp).getHostName();
                 fullHost = hostRevInvIp;
-                debug.out(5,
+                debug.out(Debug.CONFIG,
                                  messages[6] + hostRevInvIp);
             } catch (Exception e) {
                 // Lookup failed; keep using the original host name.
-                debug.out(5,
+                debug.out(Debug.CONFIG,
                                  messages[10]);
                 fullHost = null;
             }

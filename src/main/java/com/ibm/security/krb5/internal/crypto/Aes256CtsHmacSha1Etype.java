@@ -232,11 +232,11 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 	public final byte[] encrypt(byte[] plaintext, byte[] key, byte[] iv,
 			int keyUsage) throws KrbCryptoException {
 
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug theDebug = new Krb5Debug(strings[7]
 					+ Thread.currentThread().getName() + strings[3]);
 
-			theDebug.out(7, debugPrefix + strings[22]
+			theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[22]
 					+ keyUsage);
 		}
 
@@ -315,11 +315,11 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 			System.arraycopy(checkSum, 0, encryptedData,
 					encryptedOutput.length, checkSum.length);
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug theDebug = new Krb5Debug(strings[7]
 						+ Thread.currentThread().getName() + strings[3]);
 				String encodedData = hexEncoder.encodeBuffer(encryptedData);
-				theDebug.out(7, debugPrefix + strings[21]
+				theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[21]
 						+ encodedData);
 			}
 			return encryptedData;
@@ -392,12 +392,12 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 			byte[] encryptedMsg = encryptCipher.doFinal(plainText);
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug theDebug = new Krb5Debug(strings[7]
 						+ Thread.currentThread().getName() + strings[3]);
 
 				String encodedData = hexEncoder.encodeBuffer(encryptedMsg);
-				theDebug.out(7, debugPrefix + strings[26]
+				theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[26]
 						+ encodedData);
 			}
 
@@ -411,11 +411,11 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 	public final void decrypt(byte[] cipherText, byte[] key,
 			byte[] iv, int keyUsage) throws KrbApErrException, KrbCryptoException {
 
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug theDebug = new Krb5Debug(strings[7]
 					+ Thread.currentThread().getName() + strings[3]);
 
-			theDebug.out(7, debugPrefix + strings[8]
+			theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[8]
 					+ keyUsage);
 		}
 
@@ -476,14 +476,14 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 			if (!MessageDigest.isEqual(truncatedHmac(hmacData, keyApostropheApostrophe),
 					receivedHmac)) {
 
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug theDebug = new Krb5Debug(strings[7]
 							+ Thread.currentThread().getName() + strings[3]);
 
-					theDebug.out(7, debugPrefix
+					theDebug.out(Krb5Debug.CRYPTO, debugPrefix
 							+ strings[5]);
 
-					theDebug.out(7, debugPrefix
+					theDebug.out(Krb5Debug.CRYPTO, debugPrefix
 							+ strings[1]
 							+ new HexDumpEncoder().encodeBuffer(receivedHmac));
 				}
@@ -503,12 +503,12 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 			decryptedPlaintext = confounder;
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug theDebug = new Krb5Debug(strings[7]
 						+ Thread.currentThread().getName() + strings[3]);
 
 				String encodedData = hexEncoder.encodeBuffer(decryptedPlaintext);
-				theDebug.out(7, debugPrefix + strings[2]
+				theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[2]
 						+ encodedData);
 			}
 
@@ -671,15 +671,15 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 							new Integer(baseKey.length) });
 		}
 
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			String encodedKey;
 			Krb5Debug theDebug = new Krb5Debug(strings[7]
 					+ Thread.currentThread().getName() + strings[3]);
 			// only the length of the key is logged
-			theDebug.out(7, debugPrefix + strings[24]
+			theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[24]
 					+ baseKey.length);
 			encodedKey = hexEncoder.encodeBuffer(kskeyChallengeKeyUsageBytes);
-			theDebug.out(7, debugPrefix + strings[23]
+			theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[23]
 					+ encodedKey);
 		}
 
@@ -722,10 +722,10 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 		// Conversion of the random block to the key
 		byte[] key = randomToKey(randomBlock); // random block MUST be
 		// RANDOM_KEY_SEED_SIZE
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug theDebug = new Krb5Debug(strings[7]
 					+ Thread.currentThread().getName() + strings[3]);
-			theDebug.out(7, debugPrefix + strings[25]
+			theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[25]
 					+ key.length);
 		}
 		return key;

@@ -202,12 +202,12 @@ public final class Des3EType extends EncryptionType {
                               byte[] iv, int usage)
         throws KrbApErrException, KrbCryptoException {
 
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
             new Krb5Debug( 
                               lookupStrings[3] + 
                               Thread.currentThread().getName() +
                               lookupStrings[5]).out(
-                              7, DES3 + lookupStrings[17] + usage);
+                              Krb5Debug.CRYPTO, DES3 + lookupStrings[17] + usage);
                                           
         checkInputs(cipher, key, iv, usage);
 
@@ -227,7 +227,7 @@ public final class Des3EType extends EncryptionType {
 
             us[4] = KD_ENCRYPTION;
             ke = deriveKey(key, us);
-            byte[] plain = des3encrypt(tmpcipher, iv, ke, 2); //2 decrypt
+            byte[] plain = des3encrypt(tmpcipher, iv, ke, Cipher.DECRYPT_MODE);
             plength = SHA1_DIGEST_SIZE;
             byte[] newChecksum = new byte[plength];
             System.arraycopy(cipher, cipher.length - plength, newChecksum, 0,
@@ -236,14 +236,14 @@ public final class Des3EType extends EncryptionType {
             ki = deriveKey(key, us);
             byte[] checksum = hmacSha1(plain, ki);
             if (!Arrays.equals(checksum, newChecksum)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug krb5debug =
                                   new Krb5Debug(
                                   lookupStrings[3] + 
                                   Thread.currentThread().getName() +
                                   lookupStrings[5]);									  
-                    krb5debug.out(7, DES3 + lookupStrings[18]);
-                    krb5debug.out(7, DES3 + lookupStrings[15] + 
+                    krb5debug.out(Krb5Debug.CRYPTO, DES3 + lookupStrings[18]);
+                    krb5debug.out(Krb5Debug.CRYPTO, DES3 + lookupStrings[15] + 
                                       new HexDumpEncoder().encodeBuffer(newChecksum));                    
                 }
                 throw new KrbApErrException(31);
@@ -258,12 +258,12 @@ public final class Des3EType extends EncryptionType {
             System.arraycopy(plain, BLOCK_SIZE, newplain, 0,
                              newplain.length);
             decrypted = newplain;
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5debug = new Krb5Debug(
                                   lookupStrings[3] + 
                                   Thread.currentThread().getName() +
                                   lookupStrings[5]);									  
-                krb5debug.out(7, DES3 + lookupStrings[16]);
+                krb5debug.out(Krb5Debug.CRYPTO, DES3 + lookupStrings[16]);
             }
         } catch (KrbCryptoException kcExc) {
             throw kcExc;
@@ -297,10 +297,10 @@ public final class Des3EType extends EncryptionType {
                                 byte[] iv, int usage)
         throws KrbCryptoException {
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             new Krb5Debug(lookupStrings[3] + 
                                   Thread.currentThread().getName() +
-                                  lookupStrings[5]).out(7, 
+                                  lookupStrings[5]).out(Krb5Debug.CRYPTO, 
                                   DES3 + lookupStrings[4] + usage);
         }
 
@@ -336,7 +336,7 @@ public final class Des3EType extends EncryptionType {
                 Arrays.fill(tmpdata, confounder.length + data.length, 
                             tmpdata.length, (byte) 0);
             }
-            byte[] cipher = des3encrypt(tmpdata, iv, ke, 1); //1 encrypt
+            byte[] cipher = des3encrypt(tmpdata, iv, ke, Cipher.ENCRYPT_MODE);
             byte[] myHash = hmacSha1(tmpdata, ki);
             byte[] result = new byte[cipher.length + myHash.length];
 
@@ -344,13 +344,13 @@ public final class Des3EType extends EncryptionType {
 
             System.arraycopy(myHash, 0, result, cipher.length, myHash.length);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5debug                     = new Krb5Debug(
                                                           lookupStrings[3] +
                                                           Thread.currentThread().getName() +
                                                           lookupStrings[5]);															  
-                krb5debug.out(7, DES3 + lookupStrings[2]);
-                krb5debug.out(7, DES3 + result);
+                krb5debug.out(Krb5Debug.CRYPTO, DES3 + lookupStrings[2]);
+                krb5debug.out(Krb5Debug.CRYPTO, DES3 + result);
             }
             return result;
         } catch (KrbCryptoException kcExc) {
@@ -407,12 +407,12 @@ public final class Des3EType extends EncryptionType {
                         new SecureRandom());
 
             byte[] result = cipher.doFinal(data);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5debug = new Krb5Debug(
                                                           lookupStrings[3] + 
                                                           Thread.currentThread().getName() +
                                                           lookupStrings[5]);                      
-                krb5debug.out(7, DES3 + lookupStrings[28]);
+                krb5debug.out(Krb5Debug.CRYPTO, DES3 + lookupStrings[28]);
             }
             return result;
         } catch (Exception e) {
@@ -441,13 +441,13 @@ public final class Des3EType extends EncryptionType {
                               new Integer[]{ new Integer(result.length), 
                                     new Integer(SHA1_DIGEST_SIZE)});
         } 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5debug = new Krb5Debug(
                                               lookupStrings[3] + 
                                               Thread.currentThread().getName() +
                                               lookupStrings[5]);              
-            krb5debug.out(7, DES3 + lookupStrings[12]);
-            krb5debug.out(7, result);
+            krb5debug.out(Krb5Debug.CRYPTO, DES3 + lookupStrings[12]);
+            krb5debug.out(Krb5Debug.CRYPTO, result);
         }
 
         return result;
@@ -555,7 +555,7 @@ public final class Des3EType extends EncryptionType {
         int left = NFOLD_SIZE;
         int counter = 0;
         while (counter < NFOLD_SIZE) {
-            cipher = des3encrypt(plain, null, key, 1);
+            cipher = des3encrypt(plain, null, key, Cipher.ENCRYPT_MODE);
             if (left <= BLOCK_SIZE) {
                 System.arraycopy(cipher, 0, folded, counter,
                                  NFOLD_SIZE - counter);
@@ -571,12 +571,12 @@ public final class Des3EType extends EncryptionType {
         Arrays.fill(cipher,  (byte)0);
         byte[] output = makeKey(folded);
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5debug = new Krb5Debug(
                                               lookupStrings[3] + 
                                               Thread.currentThread().getName() +
                                               lookupStrings[5]);              
-            krb5debug.out(7, DES3 + lookupStrings[9]);
+            krb5debug.out(Krb5Debug.CRYPTO, DES3 + lookupStrings[9]);
         }
 
         return output;
