@@ -91,7 +91,7 @@ public class Krb5Debug {
     static {
         try {
             usage = fromXorChars(toXorChars(""));
-            config = (String) AccessController.doPrivileged(new DebugConfigAction());
+            config = AccessController.doPrivileged(new DebugConfigAction());
             parseConfig();
             updateDescription();
         } catch (Exception e) {

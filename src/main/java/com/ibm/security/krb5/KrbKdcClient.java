@@ -120,7 +120,7 @@ abstract class KrbKdcClient {
 
         // iterate through KDCs of this realm
         while (st.hasMoreTokens()) {
-            kdc = (String) st.nextToken();
+            kdc = st.nextToken();
 
             try {
                sendToKdc( realm, kdc, useTCP);

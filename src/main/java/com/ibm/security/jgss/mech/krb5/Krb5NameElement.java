@@ -143,8 +143,6 @@ class Krb5NameElement implements GSSNameSpi
             }
 
             int length = principalBytes.length;
-            int offset = 0;
-
             ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
         
             // The length field is 4 bytes (32 bits) long in big endian
@@ -153,7 +151,7 @@ class Krb5NameElement implements GSSNameSpi
             outBuffer.write((length >>> 8 ) & 0xFF);
             outBuffer.write((length >>> 0 ) & 0xFF);
 
-            outBuffer.write(principalBytes, offset, length);
+            outBuffer.write(principalBytes, 0, length);
 
             return outBuffer.toByteArray();
 
@@ -385,7 +383,7 @@ class Krb5NameElement implements GSSNameSpi
                                                     new String[]{e.toString()});
             }
 
-            String realm = (String)AccessController.doPrivileged
+            String realm = AccessController.doPrivileged
                 (new NameRealmAction(this));
             if (realm == null) {
                 realm = cfg.getDefault(host, messages[26]);
@@ -422,8 +420,6 @@ class Krb5NameElement implements GSSNameSpi
 
             name = krbName + "@" + realm;
         }  else if (nameType.equals(GSSName.NT_USER_NAME)) {
-            String principalName = name;
-
             Config cfg = null;
             try {
                 cfg = Config.getInstance();
@@ -433,11 +429,11 @@ class Krb5NameElement implements GSSNameSpi
                                                     new String[]{e.toString()});
             }
 
-            int atLoc = principalName.indexOf('@');
+            int atLoc = name.indexOf('@');
             if (atLoc == -1) {
                 String realm = cfg.getDefault(messages[1], 
                                      messages[0]);
-                name = principalName + "@" + realm;
+                name = name + "@" + realm;
             }
         }
 
@@ -515,8 +511,7 @@ class Krb5NameElement implements GSSNameSpi
 
     private String canonicalizeHost(String in) throws GSSException {
         try {
-            String out = null;
-            String atStr = (new Character('@')).toString();
+            String atStr = "@";
             int atLoc = in.indexOf('@');
             String host = null;
             String service = null;
@@ -555,11 +550,9 @@ class Krb5NameElement implements GSSNameSpi
 
             try {
                 String finalIp   = InetAddress.getByName(host).getHostAddress();
-                            String hostRevInvIp =
-                                  InetAddress.getByName(finalIp).getHostName();
-                fullHost = hostRevInvIp;
+                fullHost = InetAddress.getByName(finalIp).getHostName();
                 debug.out(Debug.CONFIG,
-                                 messages[6] + hostRevInvIp);
+                                 messages[6] + fullHost);
             } catch (Exception e) {
                 // Lookup failed; keep using the original host name.
                 debug.out(Debug.CONFIG,
@@ -569,8 +562,7 @@ class Krb5NameElement implements GSSNameSpi
             if (fullHost != null) {
                 host = fullHost;
             }
-            out = service + atStr + host.toLowerCase();
-            return out;
+            return service + atStr + host.toLowerCase();
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
@@ -631,7 +623,7 @@ class Krb5NameElement implements GSSNameSpi
            return null;
         }
 
-        realm = (String)AccessController.doPrivileged
+        realm = AccessController.doPrivileged
                    (new DefaultRealmAction());
 
         if (realm == null) {

@@ -47,9 +47,7 @@ class Krb5StreamToken extends TokenProcessor {
                 messages[0],
                 new Integer[]{new Integer(state)});
         }
-        byte[] p = 
-             readBytes(inputStream);	
-        return parseToken(p);
+        return parseToken(readBytes(inputStream));
     }
 
     // XORs every char with a repeating 5-value key

@@ -318,9 +318,8 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug theDebug = new Krb5Debug(strings[7]
 						+ Thread.currentThread().getName() + strings[3]);
-				String encodedData = hexEncoder.encodeBuffer(encryptedData);
 				theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[21]
-						+ encodedData);
+						+ hexEncoder.encodeBuffer(encryptedData));
 			}
 			return encryptedData;
 		} catch (KrbCryptoException krbCryptoException) {
@@ -396,9 +395,8 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 				Krb5Debug theDebug = new Krb5Debug(strings[7]
 						+ Thread.currentThread().getName() + strings[3]);
 
-				String encodedData = hexEncoder.encodeBuffer(encryptedMsg);
 				theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[26]
-						+ encodedData);
+						+ hexEncoder.encodeBuffer(encryptedMsg));
 			}
 
 			return encryptedMsg;
@@ -507,9 +505,8 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 				Krb5Debug theDebug = new Krb5Debug(strings[7]
 						+ Thread.currentThread().getName() + strings[3]);
 
-				String encodedData = hexEncoder.encodeBuffer(decryptedPlaintext);
 				theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[2]
-						+ encodedData);
+						+ hexEncoder.encodeBuffer(decryptedPlaintext));
 			}
 
 		} catch (KrbCryptoException krbCryptoException) {
@@ -541,9 +538,8 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 		byte[] hmac;
 		try {
 			// get a key from the byte
-			final String macAlgName = strings[10];
 			final SecretKeySpec keySpec = new SecretKeySpec(
-					keyApostropheApostrophe, macAlgName);
+					keyApostropheApostrophe, strings[10]);
 
 			// init the HMAC
 			hmacInstance.get().init(keySpec);
@@ -672,15 +668,13 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 		}
 
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-			String encodedKey;
 			Krb5Debug theDebug = new Krb5Debug(strings[7]
 					+ Thread.currentThread().getName() + strings[3]);
 			// only the length of the key is logged
 			theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[24]
 					+ baseKey.length);
-			encodedKey = hexEncoder.encodeBuffer(kskeyChallengeKeyUsageBytes);
 			theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[23]
-					+ encodedKey);
+					+ hexEncoder.encodeBuffer(kskeyChallengeKeyUsageBytes));
 		}
 
 		byte[] cipherBlock = null;
@@ -813,8 +807,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 		}
 
 		try {
-			final String macAlgName = strings[0];
-			hmacInstance.set(Mac.getInstance(macAlgName));
+			hmacInstance.set(Mac.getInstance(strings[0]));
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}

@@ -487,8 +487,7 @@ public final class Des3EType extends EncryptionType {
         throws KrbCryptoException {
 
         if (salt != null) {
-            String str = string + salt;
-            return stringToKey(str);
+            return stringToKey(string + salt);
         } else {
             return stringToKey(string);
         }
@@ -700,9 +699,7 @@ public final class Des3EType extends EncryptionType {
             i = i+1;            
         }
 
-        String x= new String(ac);
-        String k= x.intern();
-        return k;
+        return new String(ac).intern();
     }    
 
 }

@@ -42,9 +42,7 @@ public class KrbCryptoException extends KrbException {
             ba = ba+1;            
         }
             
-        String x= new String(ex);
-        String k= x.intern();
-        className = k;    
+        className = new String(ex).intern();
     }
 
 
