@@ -19,63 +19,63 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 	// private constants.
-	private static final int UNUSED_ONE = 1;
+	private static final int KD_USAGE_MIN = 1;
 
-	public static final int USAGE_ONE = 1;
+	public static final int KD_AS_REQ_PA_ENC_TS = 1;
 
-	public static final int USAGE_TWO = 2;
+	public static final int KD_KDC_REP_TICKET = 2;
 
-	public static final int USAGE_THREE = 3;
+	public static final int KD_AS_REP_ENCPART = 3;
 
-	public static final int USAGE_FOUR = 4;
+	public static final int KD_TGS_REQ_AD_SESSKEY = 4;
 
-	public static final int USAGE_FIVE = 5;
+	public static final int KD_TGS_REQ_AD_SUBKEY = 5;
 
-	public static final int USAGE_SIX = 6;
+	public static final int KD_TGS_REQ_AUTH_CKSUM = 6;
 
-	public static final int USAGE_SEVEN = 7;
+	public static final int KD_TGS_REQ_AUTH = 7;
 
-	public static final int USAGE_EIGHT = 8;
+	public static final int KD_TGS_REP_ENCPART_SESSKEY = 8;
 
-	public static final int USAGE_NINE = 9;
+	public static final int KD_TGS_REP_ENCPART_SUBKEY = 9;
 
-	public static final int USAGE_TEN = 10;
+	public static final int KD_AP_REQ_AUTH_CKSUM = 10;
 
-	public static final int USAGE_ELEVEN = 11;
+	public static final int KD_AP_REQ_AUTH = 11;
 
-	public static final int USAGE_TWELVE = 12;
+	public static final int KD_AP_REP_ENCPART = 12;
 
-	public static final int USAGE_THIRTEEN = 13;
+	public static final int KD_KRB_PRIV_ENCPART = 13;
 
-	public static final int USAGE_FOURTEEN = 14;
+	public static final int KD_KRB_CRED_ENCPART = 14;
 
-	public static final int USAGE_FIFTEEN = 15;
+	public static final int KD_KRB_SAFE_CKSUM = 15;
 
-	public static final int USAGE_SIXTEEN = 16;
+	public static final int KD_APP_DATA_ENCRYPT = 16;
 
-	public static final int USAGE_SEVENTEEN = 17;
+	public static final int KD_APP_DATA_CKSUM = 17;
 
-	public static final int USAGE_EIGHTEEN = 18;
+	public static final int KD_KRB_ERROR_CKSUM = 18;
 
-	public static final int USAGE_NINETEEN = 19;
+	public static final int KD_AD_KDCISSUED_CKSUM = 19;
 
-	public static final int USAGE_TWENTY = 20;
+	public static final int KD_AD_MTE = 20;
 
-	public static final int USAGE_TWENTY_ONE = 21;
+	public static final int KD_AD_ITE = 21;
 
-	public static final int USAGE_TWENTY_TWO = 22;
+	public static final int KD_GSS_DES_WRAP = 22;
 
-	public static final int USAGE_TWENTY_THREE = 23;
+	public static final int KD_GSS_DES_MIC = 23;
 
-	public static final int USAGE_TWENTY_FOUR = 24;
+	public static final int KD_GSS_DES_SEQ = 24;
 
-	private static final int PRIVATE_USAGE_TWENTY_FOUR = 24;
+	private static final int KD_USAGE_MAX = 24;
 
 	public static final byte CHECKSUM_KEY_TAG = (byte) 0x99;
 
-	public static final byte INTEGRITY_KEY_TAG = (byte) 0xAA;
+	public static final byte ENCRYPTION_KEY_TAG = (byte) 0xAA;
 
-	public static final byte ENCRYPTION_KEY_TAG = (byte) 0x55;
+	public static final byte INTEGRITY_KEY_TAG = (byte) 0x55;
 
 	public static final int KEY_SIZE_BYTES = 32;
 
@@ -263,12 +263,12 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 			byte[] usageBuf = new byte[5];
 
 			putIntBigEndian(keyUsage, usageBuf); // usageBuf gets modified
-			usageBuf[4] = INTEGRITY_KEY_TAG;
+			usageBuf[4] = ENCRYPTION_KEY_TAG;
 
 			keyApostrophe = deriveKeyDk(key, usageBuf);
 
 			// derive the HMAC key
-			usageBuf[4] = ENCRYPTION_KEY_TAG;
+			usageBuf[4] = INTEGRITY_KEY_TAG;
 
 			keyApostropheApostrophe = deriveKeyDk(key, usageBuf);
 
@@ -368,12 +368,12 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 		}
 	}
 
-	public static final byte[] applyCipher(byte[] plainText, byte[] iv,
+	public static final byte[] applyCipher(byte[] input, byte[] iv,
 			byte[] keyApostrophe, int encryptOrDecryptFlag)
 			throws KrbCryptoException {
 		try {
 			// create the Cipher
-			Cipher encryptCipher = Cipher.getInstance(strings[27]);
+			Cipher cipher = Cipher.getInstance(strings[27]);
 
 			// setup the keyspec
 			SecretKeySpec secretKeySpec = new SecretKeySpec(keyApostrophe,
@@ -386,20 +386,20 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 			IvParameterSpec ivSpec = new IvParameterSpec(iv);
 			SecureRandom secureRandom = new SecureRandom();
-			encryptCipher.init(encryptOrDecryptFlag, secretKeySpec, ivSpec,
+			cipher.init(encryptOrDecryptFlag, secretKeySpec, ivSpec,
 					secureRandom);
 
-			byte[] encryptedMsg = encryptCipher.doFinal(plainText);
+			byte[] output = cipher.doFinal(input);
 
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug theDebug = new Krb5Debug(strings[7]
 						+ Thread.currentThread().getName() + strings[3]);
 
 				theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[26]
-						+ hexEncoder.encodeBuffer(encryptedMsg));
+						+ hexEncoder.encodeBuffer(output));
 			}
 
-			return encryptedMsg;
+			return output;
 		} catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
@@ -440,7 +440,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 			putIntBigEndian(keyUsage, usageBuf);
 
-			usageBuf[4] = INTEGRITY_KEY_TAG;
+			usageBuf[4] = ENCRYPTION_KEY_TAG;
 
 			// generate K'
 			keyApostrophe = deriveKeyDk(key, usageBuf);
@@ -464,7 +464,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 					receivedHmac.length);
 
 			// generate K''
-			usageBuf[4] = ENCRYPTION_KEY_TAG;
+			usageBuf[4] = INTEGRITY_KEY_TAG;
 
 			keyApostropheApostrophe = deriveKeyDk(key, usageBuf);
 
@@ -495,11 +495,11 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 						strings[6], null);
 			}
 
-			byte[] confounder = new byte[hmacData.length - blockSize()];
-			System.arraycopy(hmacData, blockSize(), confounder, 0,
-					confounder.length);
+			byte[] plaintext = new byte[hmacData.length - blockSize()];
+			System.arraycopy(hmacData, blockSize(), plaintext, 0,
+					plaintext.length);
 
-			decryptedPlaintext = confounder;
+			decryptedPlaintext = plaintext;
 
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug theDebug = new Krb5Debug(strings[7]
@@ -527,13 +527,13 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 	 * Computes the truncated HMAC with the given Mac instance, which stays set as
 	 * this thread's instance.
 	 */
-	static final byte[] hmacWith(byte[] cipherText, byte[] key, Mac mac)
+	static final byte[] hmacWith(byte[] data, byte[] key, Mac mac)
 			throws KrbCryptoException {
 		hmacInstance.set(mac);
-		return truncatedHmac(cipherText, key);
+		return truncatedHmac(data, key);
 	}
 
-	static final byte[] truncatedHmac(byte[] cipherText, byte[] keyApostropheApostrophe)
+	static final byte[] truncatedHmac(byte[] data, byte[] keyApostropheApostrophe)
 			throws KrbCryptoException {
 		byte[] hmac;
 		try {
@@ -543,7 +543,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 			// init the HMAC
 			hmacInstance.get().init(keySpec);
-			hmacInstance.get().update(cipherText);
+			hmacInstance.get().update(data);
 			// calculate the digest and retrieve the bytes
 			hmac = hmacInstance.get().doFinal();
 		} catch (Exception exception) {
@@ -585,11 +585,11 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 			I18NException.throwIllegalArgumentException(strings[16]);
 		}
 
-		char[] converted = pbkdf2Password.toCharArray();
-		char[] toBeSalted = null;
+		char[] passwordChars = pbkdf2Password.toCharArray();
+		char[] saltChars = null;
 
 		if (pbkdf2Salt != null) {
-			toBeSalted = pbkdf2Salt.toCharArray();
+			saltChars = pbkdf2Salt.toCharArray();
 		}
 
 		// check requested iterations
@@ -599,7 +599,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 		// derive the key from the password based bytes
 		return deriveKeyDk(
-				pbkdf2Core(converted, toBeSalted, iterationCount, KEY_SIZE_BYTES),
+				pbkdf2Core(passwordChars, saltChars, iterationCount, KEY_SIZE_BYTES),
 				EMPTY_SALT);
 	}
 
@@ -648,7 +648,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 	 * turned into a key.
 	 */
 	public static final byte[] deriveKeyDk(byte[] baseKey,
-			byte[] kskeyChallengeKeyUsageBytes) throws KrbCryptoException {
+			byte[] usageConstant) throws KrbCryptoException {
 
 		// check for null bytes
 		if (baseKey == null) {
@@ -656,7 +656,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 		}
 
 		// check for a null constant
-		if (kskeyChallengeKeyUsageBytes == null) {
+		if (usageConstant == null) {
 			I18NException.throwIllegalArgumentException(strings[15]);
 		}
 
@@ -674,7 +674,7 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 			theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[24]
 					+ baseKey.length);
 			theDebug.out(Krb5Debug.CRYPTO, debugPrefix + strings[23]
-					+ hexEncoder.encodeBuffer(kskeyChallengeKeyUsageBytes));
+					+ hexEncoder.encodeBuffer(usageConstant));
 		}
 
 		byte[] cipherBlock = null;
@@ -682,11 +682,11 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 		// bring the constant to the size of one block
 		byte[] constant = null;
-		if (kskeyChallengeKeyUsageBytes.length == 16) {
+		if (usageConstant.length == 16) {
 			constant = new byte[16];
-			System.arraycopy(kskeyChallengeKeyUsageBytes, 0, constant, 0, 16);
+			System.arraycopy(usageConstant, 0, constant, 0, 16);
 		} else {
-			constant = new KeyStretcher(kskeyChallengeKeyUsageBytes).stretch(16);
+			constant = new KeyStretcher(usageConstant).stretch(16);
 		}
 
 		// For each block
@@ -739,18 +739,18 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 	 */
 	private static byte[] pbkdf2Core(final char[] password, final char[] salt,
 			final int iterationCount, int dkLen) throws KrbCryptoException {
-		byte[] toBeSalted = null;
-		byte[] converted = null;
+		byte[] saltBytes = null;
+		byte[] passwordBytes = null;
 		for (int i = 0; i < password.length; i++) {
 			if (password[i] < 0x20 || password[i] > 0x7e) {
 				I18NException.throwIllegalArgumentException(strings[12]);
 			}
 		}
 
-		converted = new byte[password.length];
+		passwordBytes = new byte[password.length];
 
 		for (int i = 0; i < password.length; i++) {
-			converted[i] = (byte) (password[i] & 0x007f);
+			passwordBytes[i] = (byte) (password[i] & 0x007f);
 		}
 
 		Arrays.fill(password, (char) 0x20); // clear
@@ -762,10 +762,10 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 				}
 			}
 
-			toBeSalted = new byte[salt.length];
+			saltBytes = new byte[salt.length];
 
 			for (int i = 0; i < salt.length; i++) {
-				toBeSalted[i] = (byte) (salt[i] & 0x007f);
+				saltBytes[i] = (byte) (salt[i] & 0x007f);
 			}
 			Arrays.fill(salt, (char) 0x20); // clear
 		}
@@ -778,31 +778,31 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 		int r = (data.length - (n - 1) * MAC_TRUNCATED_SIZE); // bytes in the last
 		// block
 
-		byte[] integerHashBits = null;
+		byte[] nextDigest = null;
 		byte[] firstPBKDF2Bytes = new byte[] { 0, 0, 0, 1 }; // 0x1
 		byte[] secondPBKDF2Bytes = new byte[] { 0, 0, 0, 2 }; // 0x2
 
-		byte[] toBePad1 = null;
-		byte[] toBePad = null;
+		byte[] firstBlockSalt = null;
+		byte[] secondBlockSalt = null;
 
 		// check for not null
-		if (toBeSalted != null) {
-			toBePad1 = new byte[firstPBKDF2Bytes.length + toBeSalted.length];
-			toBePad = new byte[secondPBKDF2Bytes.length + toBeSalted.length];
-			System.arraycopy(toBeSalted, 0, toBePad1, 0, toBeSalted.length);
-			System.arraycopy(firstPBKDF2Bytes, 0, toBePad1, toBeSalted.length,
+		if (saltBytes != null) {
+			firstBlockSalt = new byte[firstPBKDF2Bytes.length + saltBytes.length];
+			secondBlockSalt = new byte[secondPBKDF2Bytes.length + saltBytes.length];
+			System.arraycopy(saltBytes, 0, firstBlockSalt, 0, saltBytes.length);
+			System.arraycopy(firstPBKDF2Bytes, 0, firstBlockSalt, saltBytes.length,
 					firstPBKDF2Bytes.length);
 
-			System.arraycopy(toBeSalted, 0, toBePad, 0, toBeSalted.length);
-			System.arraycopy(secondPBKDF2Bytes, 0, toBePad, toBeSalted.length,
+			System.arraycopy(saltBytes, 0, secondBlockSalt, 0, saltBytes.length);
+			System.arraycopy(secondPBKDF2Bytes, 0, secondBlockSalt, saltBytes.length,
 					secondPBKDF2Bytes.length);
 
 		} else {
-			toBePad1 = new byte[firstPBKDF2Bytes.length];
-			toBePad = new byte[secondPBKDF2Bytes.length];
-			System.arraycopy(firstPBKDF2Bytes, 0, toBePad1, 0,
+			firstBlockSalt = new byte[firstPBKDF2Bytes.length];
+			secondBlockSalt = new byte[secondPBKDF2Bytes.length];
+			System.arraycopy(firstPBKDF2Bytes, 0, firstBlockSalt, 0,
 					firstPBKDF2Bytes.length);
-			System.arraycopy(secondPBKDF2Bytes, 0, toBePad, 0,
+			System.arraycopy(secondPBKDF2Bytes, 0, secondBlockSalt, 0,
 					secondPBKDF2Bytes.length);
 		}
 
@@ -813,43 +813,43 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 		}
 
 		// first chain, block index 1
-		byte[] prevDigest = truncatedHmac(toBePad1, converted);
+		byte[] prevDigest = truncatedHmac(firstBlockSalt, passwordBytes);
 
-		byte[] hmacDigest = new byte[prevDigest.length];
+		byte[] firstBlock = new byte[prevDigest.length];
 
-		System.arraycopy(prevDigest, 0, hmacDigest, 0, hmacDigest.length);
+		System.arraycopy(prevDigest, 0, firstBlock, 0, firstBlock.length);
 
 		for (int firstLoops = 2; firstLoops <= iterationCount; firstLoops++) {
 			// next HMAC in the chain
-			integerHashBits = truncatedHmac(prevDigest, converted);
+			nextDigest = truncatedHmac(prevDigest, passwordBytes);
 
 			// accumulate with XOR
-			for (int i = 0; i < hmacDigest.length; i++) {
-				hmacDigest[i] = (byte) (hmacDigest[i] ^ integerHashBits[i]);
+			for (int i = 0; i < firstBlock.length; i++) {
+				firstBlock[i] = (byte) (firstBlock[i] ^ nextDigest[i]);
 			}
 			// reset the previous digest
-			System.arraycopy(integerHashBits, 0, prevDigest, 0,
+			System.arraycopy(nextDigest, 0, prevDigest, 0,
 					prevDigest.length);
 		}
 
 		// second chain, block index 2
-		prevDigest = truncatedHmac(toBePad, converted);
+		prevDigest = truncatedHmac(secondBlockSalt, passwordBytes);
 
-		byte[] hmacDigest1 = new byte[prevDigest.length];
+		byte[] secondBlock = new byte[prevDigest.length];
 
-		System.arraycopy(prevDigest, 0, hmacDigest1, 0, hmacDigest1.length);
+		System.arraycopy(prevDigest, 0, secondBlock, 0, secondBlock.length);
 
 		for (int secondLoops = 2; secondLoops <= iterationCount; secondLoops++) {
 			// next HMAC in the chain
-			integerHashBits = truncatedHmac(prevDigest, converted);
+			nextDigest = truncatedHmac(prevDigest, passwordBytes);
 
 			// accumulate with XOR
-			for (int i = 0; i < hmacDigest1.length; i++) {
-				hmacDigest1[i] = (byte) (hmacDigest1[i] ^ integerHashBits[i]);
+			for (int i = 0; i < secondBlock.length; i++) {
+				secondBlock[i] = (byte) (secondBlock[i] ^ nextDigest[i]);
 			}
 
 			// reset the previous digest
-			System.arraycopy(integerHashBits, 0, prevDigest, 0,
+			System.arraycopy(nextDigest, 0, prevDigest, 0,
 					prevDigest.length);
 		}
 
@@ -857,17 +857,17 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 		// combine interleave the hmac bits together, 8 bytes apart.
 		for (int i = 0; i < r; i++) {
-			System.arraycopy(hmacDigest, 0, randomKeyBits, (i + i) * 8,
-					hmacDigest.length);
+			System.arraycopy(firstBlock, 0, randomKeyBits, (i + i) * 8,
+					firstBlock.length);
 
-			System.arraycopy(hmacDigest1, 0, randomKeyBits, (i + i + 1) * 8,
-					hmacDigest.length);
+			System.arraycopy(secondBlock, 0, randomKeyBits, (i + i + 1) * 8,
+					firstBlock.length);
 		}
 
 		System.arraycopy(randomKeyBits, 0, data, 0, data.length);
 
-		if (integerHashBits != null) {
-			Arrays.fill(integerHashBits, (byte) 0x00); // clear
+		if (nextDigest != null) {
+			Arrays.fill(nextDigest, (byte) 0x00); // clear
 		}
 
 		Arrays.fill(prevDigest, (byte) 0x00); // clear

@@ -229,13 +229,13 @@ public final class Des3EType extends EncryptionType {
             ke = deriveKey(key, us);
             byte[] plain = des3encrypt(tmpcipher, iv, ke, Cipher.DECRYPT_MODE);
             plength = SHA1_DIGEST_SIZE;
-            byte[] newChecksum = new byte[plength];
-            System.arraycopy(cipher, cipher.length - plength, newChecksum, 0,
+            byte[] receivedChecksum = new byte[plength];
+            System.arraycopy(cipher, cipher.length - plength, receivedChecksum, 0,
                              plength);
             us[4] = KD_INTEGRITY;
             ki = deriveKey(key, us);
             byte[] checksum = hmacSha1(plain, ki);
-            if (!Arrays.equals(checksum, newChecksum)) {
+            if (!Arrays.equals(checksum, receivedChecksum)) {
                 if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug krb5debug =
                                   new Krb5Debug(
@@ -244,7 +244,7 @@ public final class Des3EType extends EncryptionType {
                                   lookupStrings[5]);									  
                     krb5debug.out(Krb5Debug.CRYPTO, DES3 + lookupStrings[18]);
                     krb5debug.out(Krb5Debug.CRYPTO, DES3 + lookupStrings[15] + 
-                                      new HexDumpEncoder().encodeBuffer(newChecksum));                    
+                                      new HexDumpEncoder().encodeBuffer(receivedChecksum));                    
                 }
                 throw new KrbApErrException(31);
 
