@@ -549,8 +549,8 @@ class Krb5NameElement implements GSSNameSpi
             String fullHost = null;
 
             try {
-                String finalIp   = InetAddress.getByName(host).getHostAddress();
-                fullHost = InetAddress.getByName(finalIp).getHostName();
+                String hostAddress = InetAddress.getByName(host).getHostAddress();
+                fullHost = InetAddress.getByName(hostAddress).getHostName();
                 debug.out(Debug.CONFIG,
                                  messages[6] + fullHost);
             } catch (Exception e) {

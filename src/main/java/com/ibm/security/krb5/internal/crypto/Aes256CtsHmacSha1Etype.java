@@ -272,23 +272,23 @@ public final class Aes256CtsHmacSha1Etype extends EncryptionType {
 
 			keyApostropheApostrophe = deriveKeyDk(key, usageBuf);
 
-			int needsPadding = 0;
-			int paddingSize = plaintext.length % blockSize();
-			if (paddingSize != 0) {
-				needsPadding = blockSize() - paddingSize;
+			int paddingLength = 0;
+			int lastBlockLength = plaintext.length % blockSize();
+			if (lastBlockLength != 0) {
+				paddingLength = blockSize() - lastBlockLength;
 			}
 
 			// Generate the confounder of size blockSize()
 			byte[] confounder = Confounder.generate(blockSize());
 
 			byte[] paddedData = new byte[confounder.length + plaintext.length
-					+ needsPadding];
+					+ paddingLength];
 
 			// confounder followed by the plaintext and zero padding
 			System.arraycopy(confounder, 0, paddedData, 0, confounder.length);
 			System.arraycopy(plaintext, 0, paddedData, confounder.length,
 					plaintext.length);
-			if (needsPadding != 0) {
+			if (paddingLength != 0) {
 				Arrays.fill(paddedData, confounder.length + plaintext.length,
 						paddedData.length, (byte) 0);
 			}
